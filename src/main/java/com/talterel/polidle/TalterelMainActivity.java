@@ -121,7 +121,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements GoogleA
 	 public void ScheduleLocalNotification(String message, int seconds)
 		{
 			// calculate when the notification should be triggered
-			long eventTime = System.currentTimeMillis() + (seconds * 1000);
+			long eventTime = System.currentTimeMillis() + (seconds * 1000L);
 			
 			Log.d("TalterelMainActivity", "Scheduling a notification with message " + message + " at time " + eventTime);
 			
