@@ -205,7 +205,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements GoogleA
 	}
 	
 	@Override
-	public void onConnected (Bundle arg0) 
+	public void onConnected (Bundle connectionHint) 
 	{
 		mSuccessfullyConnectedToGPS = true;
 		Log.d("TalterelMainActivity", "onConnected");
@@ -241,7 +241,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements GoogleA
 	}
 
 	@Override
-	public void onConnectionSuspended (int errorCode) 
+	public void onConnectionSuspended (int cause) 
 	{
 		mSuccessfullyConnectedToGPS = false;
 		// A suspension is treated as transient, so the client reconnects straight away.
